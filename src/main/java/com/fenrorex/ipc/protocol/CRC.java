@@ -1,0 +1,27 @@
+package com.fenrorex.ipc.protocol;
+
+public class CRC {
+    /**
+     * CRC-16 with reflected polynomial 0xA001 and start value 0xFFFF; the result is in the low 16
+     * bits.
+     */
+    public static int getCRC16(byte[] bytes) {
+        int CRC1 = 0x0000ffff;
+        int POLYNOMIAL = 0x0000a001;
+        int i, j;
+        for (i = 0; i < bytes.length; i++) {
+            // Each byte is sign-extended before the XOR, so bytes of 0x80 and above also set the
+            // upper bits of CRC1.
+            CRC1 ^= bytes[i];
+            for (j = 0; j < 8; j++) {
+                if ((CRC1 & 0x00000001) == 1) {
+                    CRC1 >>= 1;
+                    CRC1 ^= POLYNOMIAL;
+                } else {
+                    CRC1 >>= 1;
+                }
+            }
+        }
+        return CRC1;
+    }
+}

@@ -1,0 +1,268 @@
+package com.fenrorex.ipc.server.local;
+
+import android.net.LocalSocket;
+
+import com.fenrorex.ipc.IPCConstant;
+import com.fenrorex.ipc.log.Logger;
+import com.fenrorex.ipc.protocol.Packet;
+import com.fenrorex.ipc.protocol.PacketUtil;
+import com.fenrorex.ipc.server.ICallback;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class LocalMessageHandler {
+
+    private OutputStream mOutput;
+    private InputStream mInput;
+
+    private LocalSocket mSocket;
+
+    private AtomicInteger cState = new AtomicInteger();
+
+    private AtomicBoolean isRunning = new AtomicBoolean(false);
+
+    private ThreadPoolExecutor mThread;
+
+    private ICallback iCallback;
+
+    //缓冲区
+    private int mLimit = 0;
+
+    private byte[] mBuffer = new byte[16384];
+
+    LocalMessageHandler(LocalSocket socket){
+        Logger.i("listen : " + socket);
+        try {
+            mSocket = socket;
+            mInput = mSocket.getInputStream();
+            mOutput = mSocket.getOutputStream();
+            cState.set(IPCConstant.STATE_CONNECTED);
+        } catch (IOException e) {
+            e.printStackTrace();
+            cState.set(IPCConstant.STATE_DISCONNECTED);
+        }
+    }
+
+    /**
+     * 初始化线程池
+     */
+    private void initThread(){
+        mThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MICROSECONDS,
+                new LinkedBlockingDeque<Runnable>(100));
+    }
+
+    void setCallback(ICallback callback){
+        this.iCallback = callback;
+    }
+
+    void start(){
+        if(isRunning.compareAndSet(false, true)){
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    while(cState.get() == IPCConstant.STATE_CONNECTED){
+                        try {
+                            if(mInput !=null){
+                                length = mInput.read(buffer);
+                                if(length > 0){
+                                    byte[] tmp = new byte[length];
+                                    System.arraycopy(buffer, 0, tmp, 0, length);
+                                    handler(tmp);
+                                }
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            cState.set(IPCConstant.STATE_DISCONNECTED);
+                        }
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * 子Server解析客户端的数据
+     */
+    private void handler(byte[] data){
+        int dlen = data == null ? 0 : data.length;
+
+        int length = mBuffer.length - mLimit;
+
+        if(dlen > length){
+            Logger.w("The server receives a cache overflow");
+        }else if(dlen > 0){
+            System.arraycopy(data, 0 , mBuffer, mLimit, dlen);
+            mLimit += dlen;
+        }
+
+        parser();
+    }
+
+    /**
+     * 子Server解析客户端的数据
+     */
+    private void parser(){
+
+        if(mLimit >= 9){
+            //定位包头位置所在
+            int index = findHead();
+            //找到包头
+            if(index != -1){
+                //包头之后的数据不足
+                if(index + 9 > mLimit){
+                    compact(index);
+                    Logger.i("parser server receives, the head is incomplete, limit : " + mLimit);
+                    return;
+                }
+                byte[] crc;
+                //截取CRC
+                byte[] tmp = new byte[2];
+                System.arraycopy(mBuffer, index + 7, tmp, 0, tmp.length);
+                crc = tmp;
+
+                //截取CRC之前的7个字节
+                tmp = new byte[7];
+                System.arraycopy(mBuffer, index, tmp, 0, tmp.length);
+
+                //计算CRC校验码
+                byte[] rCrc = PacketUtil.getCrcBytes(tmp);
+
+                //验证CRC校验码是否正确
+                if(crc[0] == rCrc[0] && crc[1] == rCrc[1]){
+
+                    //截取包长度
+                    tmp = new byte[2];
+                    System.arraycopy(mBuffer, index + 5, tmp, 0, tmp.length);
+
+                    int length = PacketUtil.bytesToShort(tmp);
+
+                    if(length < 0 || 9 + length > mBuffer.length){
+                        Logger.w("parser server receives, invalid data length : " + length);
+                        compact(index + 2);
+                        return;
+                    }
+
+                    int dataIndex = index + 9 + length;
+
+                    //数据域是否完整
+                    if(length > 0 && dataIndex > mLimit){
+                        Logger.i("parser server receives, the data is incomplete, " +
+                                "limit = "+ mLimit + ", data index = " + dataIndex);
+                        compact(index);
+                        return;
+                    }
+
+                    //截取一帧数据
+                    tmp = new byte[dataIndex - index];
+                    System.arraycopy(mBuffer, index, tmp, 0 , tmp.length);
+
+                    if(mLimit == dataIndex){
+                        mLimit = 0;
+                    }else{
+                        int remain = mLimit - dataIndex;
+                        System.arraycopy(mBuffer, dataIndex, mBuffer, 0, remain);
+                        mLimit = remain;
+                    }
+
+                    Packet packet = Packet.bytesToPacket(tmp);
+
+                    Logger.i("limit : " + mLimit);
+
+                    if(iCallback!=null){
+                        iCallback.onPacket(packet);
+                    }
+
+                    if(mLimit > 320){
+                        parser();
+                    }
+                }else{
+                    Logger.w("parser server receives, CRC check failure, " +
+                            rCrc[0] + " " + rCrc[1]);
+                }
+            }else{
+                mBuffer[0] = mBuffer[mLimit - 1];
+                mLimit = 1;
+                Logger.i("parser server receives, not found head...");
+            }
+        }else{
+            Logger.i("parser server receives, limit : " + mLimit);
+        }
+    }
+
+    /**
+     * 在缓存中,根据协议头查找有效数据
+     * @return 返回有效数据的起始位置
+     */
+    private int findHead(){
+        int index = -1;
+        for(int i=0; i<mLimit - 1;i++){
+            if(mBuffer[i] == IPCConstant.HEAD[0] && mBuffer[i+1] == IPCConstant.HEAD[1]){
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+
+    void disconnect(){
+        //修改SERVER状态
+        cState.set(IPCConstant.STATE_DISCONNECTED);
+        try {
+            if(mInput != null){
+                mInput.close();
+                mInput = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            if(mOutput != null){
+                mOutput.close();
+                mOutput = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            if(mSocket != null){
+                mSocket.close();
+                mSocket = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /*****************************************************************
+     * private method
+     ***************************************************************/
+
+    private void compact(int start){
+        if(start > 0){
+            int remain = mLimit - start;
+            System.arraycopy(mBuffer, start, mBuffer, 0, remain);
+            mLimit = remain;
+        }
+    }
+
+    private void print(byte[] data){
+        StringBuffer stringBuffer = new StringBuffer();
+        int length = data == null ? 0 : data.length;
+        for(int i=0; i<length; i++){
+            stringBuffer.append(String.format("%02X", data[i])).append(" ");
+        }
+        Logger.i("receive : " + stringBuffer);
+    }
+
+}
