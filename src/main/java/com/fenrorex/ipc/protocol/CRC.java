@@ -10,9 +10,7 @@ public class CRC {
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            // Each byte is sign-extended before the XOR, so bytes of 0x80 and above also set the
-            // upper bits of CRC1.
-            CRC1 ^= bytes[i];
+            CRC1 ^= bytes[i] & 0xff;
             for (j = 0; j < 8; j++) {
                 if ((CRC1 & 0x00000001) == 1) {
                     CRC1 >>= 1;
