@@ -16,7 +16,7 @@ import static com.fenrorex.ipc.IPCConstant.SERVER_URL;
  */
 public class MultimediaObserver {
 
-    private static MultimediaObserver mObserver;
+    private static volatile MultimediaObserver mObserver;
 
     private IRecordCallback recordCallback;
 
@@ -33,7 +33,7 @@ public class MultimediaObserver {
     }
 
     /**
-     * Double-checked lazy init; the field is not volatile.
+     * Double-checked lazy init.
      */
     public static MultimediaObserver build() {
         if (mObserver == null) {
@@ -47,10 +47,11 @@ public class MultimediaObserver {
     }
 
     /**
-     * Stops the server but keeps the singleton, so a later build returns this same instance.
+     * Stops the server and clears the singleton, so a later build starts a new server.
      */
     public void destroy() {
         mServer.disconnect();
+        mObserver = null;
     }
 
     public void setRecordCallback(IRecordCallback callback) {

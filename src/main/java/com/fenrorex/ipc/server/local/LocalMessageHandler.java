@@ -77,6 +77,8 @@ public class LocalMessageHandler {
                                     byte[] tmp = new byte[length];
                                     System.arraycopy(buffer, 0, tmp, 0, length);
                                     handler(tmp);
+                                }else if(length < 0){
+                                    disconnect();
                                 }
                             }
                         } catch (IOException e) {
@@ -181,12 +183,14 @@ public class LocalMessageHandler {
                         iCallback.onPacket(packet);
                     }
 
-                    if(mLimit > 320){
+                    if(mLimit >= IPCConstant.PACKET_MIN_BYTE){
                         parser();
                     }
                 }else{
                     Logger.w("parser server receives, CRC check failure, " +
                             rCrc[0] + " " + rCrc[1]);
+                    compact(index + 2);
+                    parser();
                 }
             }else{
                 mBuffer[0] = mBuffer[mLimit - 1];
