@@ -4,6 +4,7 @@ import static com.fenrorex.ipc.IPCConstant.SERVER_URL;
 import static com.fenrorex.ipc.IPCConstant.STATE_CONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.fenrorex.ipc.Wait;
 import com.fenrorex.ipc.client.network.Client;
@@ -60,7 +61,7 @@ public class ServerTest {
     }
 
     private void write(byte[] bytes) {
-        assertEquals(true, client.write(bytes, 0, bytes.length));
+        assertTrue(client.write(bytes, 0, bytes.length));
     }
 
     private void expect(String... packets) throws Exception {
