@@ -47,6 +47,11 @@ public class ShadowLocalSocket {
     }
 
     @Implementation
+    protected void shutdownOutput() throws IOException {
+        socket.shutdownOutput();
+    }
+
+    @Implementation
     protected void close() throws IOException {
         socket.close();
     }

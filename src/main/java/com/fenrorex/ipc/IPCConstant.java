@@ -8,7 +8,7 @@ public class IPCConstant {
 
     /**
      * Used by the network client, which always connects here on SERVER_PORT and ignores the url it
-     * is given.
+     * is given, and by the Server, which listens only here.
      */
     public static final String LOCALHOST = "127.0.0.1";
 

@@ -5,6 +5,7 @@ import static com.fenrorex.ipc.IPCConstant.SERVER_PORT;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,6 +30,8 @@ public final class Wait {
                 return false;
             } catch (ConnectException e) {
                 return true;
+            } catch (SocketException e) {
+                return false; // reset by the closing server: ask again
             }
         });
     }

@@ -83,7 +83,7 @@ public class MessageHandler {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            cState.set(IPCConstant.STATE_DISCONNECTED);
+                            disconnect();
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class MessageHandler {
         return index;
     }
 
-    void disconnect(){
+    synchronized void disconnect(){
         //修改SERVER状态
         cState.set(IPCConstant.STATE_DISCONNECTED);
         try {

@@ -5,10 +5,11 @@ import com.fenrorex.ipc.log.Logger;
 import com.fenrorex.ipc.protocol.Packet;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Server {
@@ -17,7 +18,7 @@ public class Server {
 
     private AtomicInteger mState = new AtomicInteger(IPCConstant.STATE_DISCONNECTED);
 
-    private List<MessageHandler> mMessageList = new ArrayList<>();
+    private List<MessageHandler> mMessageList = new CopyOnWriteArrayList<>();
 
     private ICallback iCallback = null;
 
@@ -31,7 +32,8 @@ public class Server {
     public int accept(String url){
         if(mState.compareAndSet(IPCConstant.STATE_DISCONNECTED, IPCConstant.STATE_CONNECTING)){
             try {
-                mServer = new ServerSocket(20198);
+                mServer = new ServerSocket(IPCConstant.SERVER_PORT, 50,
+                        InetAddress.getByName(IPCConstant.LOCALHOST));
 
                 mState.set(IPCConstant.STATE_CONNECTED);
 
@@ -92,6 +94,10 @@ public class Server {
             messageHandler.setCallback(mCallback);
             messageHandler.start();
             mMessageList.add(messageHandler);
+            // A disconnect that ran while this connection was being accepted has missed it.
+            if(mState.get() != IPCConstant.STATE_CONNECTED){
+                messageHandler.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             mState.set(IPCConstant.STATE_DISCONNECTED);

@@ -1,16 +1,22 @@
 package com.fenrorex.ipc.server;
 
+import static com.fenrorex.ipc.IPCConstant.LOCALHOST;
+import static com.fenrorex.ipc.IPCConstant.SERVER_PORT;
 import static com.fenrorex.ipc.IPCConstant.SERVER_URL;
 import static com.fenrorex.ipc.IPCConstant.STATE_CONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenrorex.ipc.Wait;
 import com.fenrorex.ipc.client.network.Client;
 import com.fenrorex.ipc.protocol.Packet;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,5 +109,24 @@ public class ServerTest {
         Client idle = new Client();
         assertFalse(idle.write(new byte[1], 0, 1));
         assertEquals(0, idle.read(new byte[1], 0, 1));
+    }
+
+    @Test
+    public void serverClosesAPeerThatEndsItsStream() throws Exception {
+        try (Socket peer = new Socket(LOCALHOST, SERVER_PORT)) {
+            peer.setSoTimeout(5000);
+            peer.shutdownOutput();
+            assertEquals(-1, peer.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void serverIsNotReachedAtAnotherAddressOfThisMachine() throws Exception {
+        try (Socket other = new Socket()) {
+            other.connect(new InetSocketAddress("127.0.0.2", SERVER_PORT), 1000);
+            fail("the server listens beyond " + LOCALHOST);
+        } catch (ConnectException e) {
+            // refused: only LOCALHOST is listened on
+        }
     }
 }

@@ -39,14 +39,17 @@ public class Client {
                         mSocket = new LocalSocket();
                         mSocket.connect(new LocalSocketAddress(url));
                         // Sets a read timeout of READ_TIMEOUT ms, so read can end with an
-                        // IOException that marks the client disconnected.
+                        // IOException that disconnects the client.
                         mSocket.setSoTimeout(READ_TIMEOUT);
                         mInput = mSocket.getInputStream();
                         mOutput = mSocket.getOutputStream();
 
                         // Set last so read and write see the streams assigned before the state
                         // allows them through.
-                        mState.set(STATE_CONNECTED);
+                        // A disconnect during the connect wins: the new socket is closed.
+                        if (!mState.compareAndSet(STATE_CONNECTING, STATE_CONNECTED)) {
+                            disconnect();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         mState.set(STATE_DISCONNECTED);
@@ -63,7 +66,7 @@ public class Client {
      * Marks the client disconnected first, so read and write return early while the streams are
      * closed; each close runs even if an earlier one fails.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         Logger.i("client disconnect");
         mState.set(STATE_DISCONNECTED);
         try {
@@ -95,7 +98,7 @@ public class Client {
     }
 
     /**
-     * Returns 0 when not connected, -1 on an IOException (also setting the state to disconnected),
+     * Returns 0 when not connected, -1 on an IOException (also disconnecting the client),
      * else what InputStream.read returns.
      */
     public int read(byte[] buffer, int byteOffset, int byteCount) {
@@ -107,14 +110,14 @@ public class Client {
         } catch (IOException e) {
             e.printStackTrace();
             rLength = -1;
-            mState.set(STATE_DISCONNECTED);
+            disconnect();
         }
         return rLength;
     }
 
     /**
-     * Returns false when not connected or when the write fails; a failure also sets the state to
-     * disconnected.
+     * Returns false when not connected or when the write fails; a failure also disconnects the
+     * client.
      */
     public boolean write(byte[] buffer, int byteOffset, int byteCount){
         boolean state = false;
@@ -125,7 +128,7 @@ public class Client {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            mState.set(STATE_DISCONNECTED);
+            disconnect();
         }
         return state;
     }

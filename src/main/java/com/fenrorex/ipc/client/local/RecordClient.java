@@ -25,16 +25,16 @@ public class RecordClient {
     /**
      * Sends CMD_START_AUDIO with params as the packet data; null sends an empty packet.
      */
-    public void startRecord(byte[] params) {
-        sendCommand(CMD_START_AUDIO, params);
+    public boolean startRecord(byte[] params) {
+        return sendCommand(CMD_START_AUDIO, params);
     }
 
-    public void stopRecord() {
-        sendCommand(CMD_STOP_AUDIO, null);
+    public boolean stopRecord() {
+        return sendCommand(CMD_STOP_AUDIO, null);
     }
 
-    public void sendAudio(byte[] audio) {
-        sendCommand(CMD_AUDIO_DATA, audio);
+    public boolean sendAudio(byte[] audio) {
+        return sendCommand(CMD_AUDIO_DATA, audio);
     }
 
     public void disconnect() {

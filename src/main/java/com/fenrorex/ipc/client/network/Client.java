@@ -42,14 +42,17 @@ public class Client {
                     try {
                         mSocket = new Socket();
                         mSocket.connect(new InetSocketAddress(LOCALHOST, SERVER_PORT));
-                        // Read timeout of READ_TIMEOUT ms; a timed-out read sets the state to
-                        // disconnected.
+                        // Read timeout of READ_TIMEOUT ms; a timed-out read disconnects the
+                        // client.
                         mSocket.setSoTimeout(READ_TIMEOUT);
                         mInput = mSocket.getInputStream();
                         mOutput = mSocket.getOutputStream();
 
                         // Set last so read and write never pass the state check with null streams.
-                        mState.set(STATE_CONNECTED);
+                        // A disconnect during the connect wins: the new socket is closed.
+                        if (!mState.compareAndSet(STATE_CONNECTING, STATE_CONNECTED)) {
+                            disconnect();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         mState.set(STATE_DISCONNECTED);
@@ -66,7 +69,7 @@ public class Client {
      * State goes to disconnected first so read and write stop; each close runs even if an earlier
      * one fails.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         Logger.i("client disconnect");
         mState.set(STATE_DISCONNECTED);
         try {
@@ -98,7 +101,7 @@ public class Client {
     }
 
     /**
-     * Returns 0 when not connected, -1 on an IOException (and marks the client disconnected), else
+     * Returns 0 when not connected, -1 on an IOException (and disconnects the client), else
      * the count from InputStream.read.
      */
     public int read(byte[] buffer, int byteOffset, int byteCount) {
@@ -110,14 +113,14 @@ public class Client {
         } catch (IOException e) {
             e.printStackTrace();
             rLength = -1;
-            mState.set(STATE_DISCONNECTED);
+            disconnect();
         }
         return rLength;
     }
 
     /**
-     * Returns false when not connected or when the write fails; a failure marks the client
-     * disconnected.
+     * Returns false when not connected or when the write fails; a failure disconnects the
+     * client.
      */
     public boolean write(byte[] buffer, int byteOffset, int byteCount){
         boolean state = false;
@@ -128,7 +131,7 @@ public class Client {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            mState.set(STATE_DISCONNECTED);
+            disconnect();
         }
         return state;
     }

@@ -23,16 +23,16 @@ public class RecordClient {
         return mClient.connect(SERVER_URL);
     }
 
-    public void startRecord(byte[] params) {
-        sendCommand(CMD_START_AUDIO, params);
+    public boolean startRecord(byte[] params) {
+        return sendCommand(CMD_START_AUDIO, params);
     }
 
-    public void stopRecord() {
-        sendCommand(CMD_STOP_AUDIO, null);
+    public boolean stopRecord() {
+        return sendCommand(CMD_STOP_AUDIO, null);
     }
 
-    public void sendAudio(byte[] audio) {
-        sendCommand(CMD_AUDIO_DATA, audio);
+    public boolean sendAudio(byte[] audio) {
+        return sendCommand(CMD_AUDIO_DATA, audio);
     }
 
     public void disconnect() {

@@ -83,7 +83,7 @@ public class LocalMessageHandler {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            cState.set(IPCConstant.STATE_DISCONNECTED);
+                            disconnect();
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class LocalMessageHandler {
         return index;
     }
 
-    void disconnect(){
+    synchronized void disconnect(){
         //修改SERVER状态
         cState.set(IPCConstant.STATE_DISCONNECTED);
         try {

@@ -9,8 +9,8 @@ import com.fenrorex.ipc.protocol.Packet;
 import com.fenrorex.ipc.server.ICallback;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class LocalServer {
@@ -19,7 +19,7 @@ public class LocalServer {
 
     private AtomicInteger mState = new AtomicInteger(IPCConstant.STATE_DISCONNECTED);
 
-    private List<LocalMessageHandler> mMessageList = new ArrayList<>();
+    private List<LocalMessageHandler> mMessageList = new CopyOnWriteArrayList<>();
 
     private ICallback iCallback = null;
 
@@ -94,6 +94,10 @@ public class LocalServer {
             messageHandler.setCallback(mCallback);
             messageHandler.start();
             mMessageList.add(messageHandler);
+            // A disconnect that ran while this connection was being accepted has missed it.
+            if(mState.get() != IPCConstant.STATE_CONNECTED){
+                messageHandler.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             mState.set(IPCConstant.STATE_DISCONNECTED);

@@ -6,6 +6,9 @@ import static com.fenrorex.ipc.IPCConstant.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
 import com.fenrorex.ipc.Wait;
 import com.fenrorex.ipc.client.local.Client;
 import com.fenrorex.ipc.client.local.RecordClient;
@@ -46,5 +49,19 @@ public class LocalServerTest {
         client.connect("com.fenrorex.ipc.nobody");
         Wait.until(() -> client.getState() == STATE_DISCONNECTED);
         assertFalse(client.write(new byte[1], 0, 1));
+    }
+
+    @Test
+    public void serverClosesAPeerThatEndsItsStream() throws Exception {
+        LocalServer server = new LocalServer();
+        assertEquals(STATE_CONNECTED, server.accept(SERVER_URL));
+        LocalSocket peer = new LocalSocket();
+        peer.connect(new LocalSocketAddress(SERVER_URL));
+        peer.setSoTimeout(5000);
+        peer.shutdownOutput();
+        assertEquals(-1, peer.getInputStream().read());
+
+        peer.close();
+        server.disconnect();
     }
 }
