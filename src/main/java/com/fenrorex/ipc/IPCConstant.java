@@ -48,7 +48,7 @@ public class IPCConstant {
     /**
      * ipc packet head
      */
-    public static final byte[] HEAD = {' ', 0x19};
+    public static final byte[] HEAD = {0x20, 0x19};
     /**
      * length field -- bytes
      */

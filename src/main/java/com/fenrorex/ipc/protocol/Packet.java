@@ -5,7 +5,13 @@ import java.util.Arrays;
 import static com.fenrorex.ipc.IPCConstant.CRC_BYTE;
 import static com.fenrorex.ipc.IPCConstant.HEAD;
 import static com.fenrorex.ipc.IPCConstant.HEAD_BYTE;
+import static com.fenrorex.ipc.IPCConstant.INDEX_CMD;
+import static com.fenrorex.ipc.IPCConstant.INDEX_CRC;
+import static com.fenrorex.ipc.IPCConstant.INDEX_DATA;
+import static com.fenrorex.ipc.IPCConstant.INDEX_LENGTH;
+import static com.fenrorex.ipc.IPCConstant.INDEX_PID;
 import static com.fenrorex.ipc.IPCConstant.LENGTH_BYTE;
+import static com.fenrorex.ipc.IPCConstant.PACKET_MIN_BYTE;
 import static com.fenrorex.ipc.IPCConstant.PID_BYTE;
 
 /**
@@ -32,7 +38,7 @@ public class Packet {
     /**
      * crc : 2 bytes
      */
-    private byte[] crc = new byte[2];
+    private byte[] crc = new byte[CRC_BYTE];
     /**
      * data
      */
@@ -55,28 +61,28 @@ public class Packet {
     public byte[] getPacketBytes(){
         int dlen = data == null ? 0 : data.length;
         // Total size is the 9-byte header plus the data, e.g. 100 data bytes give 109.
-        length = (short)(9 + dlen);
+        length = (short)(INDEX_DATA + dlen);
         byte[] packet = new byte[length];
         System.arraycopy(head, 0, packet, 0, HEAD_BYTE);
 
         byte[] pidBytes = PacketUtil.intTo2Bytes(pid);
-        System.arraycopy(pidBytes, 0, packet, 2, PID_BYTE);
+        System.arraycopy(pidBytes, 0, packet, INDEX_PID, PID_BYTE);
 
-        packet[4] = command;
+        packet[INDEX_CMD] = command;
 
         // The length field holds only the data length, not the total packet size.
         byte[] dlenBytes = PacketUtil.intTo2Bytes(dlen);
-        System.arraycopy(dlenBytes, 0, packet, 5, LENGTH_BYTE);
+        System.arraycopy(dlenBytes, 0, packet, INDEX_LENGTH, LENGTH_BYTE);
 
         // The CRC covers only the first 7 header bytes, not the data.
-        byte[] tmp = new byte[7];
+        byte[] tmp = new byte[INDEX_CRC];
         System.arraycopy(packet, 0, tmp, 0, tmp.length);
         crc = PacketUtil.getCrcBytes(tmp);
 
-        System.arraycopy(crc, 0, packet, 7, CRC_BYTE);
+        System.arraycopy(crc, 0, packet, INDEX_CRC, CRC_BYTE);
 
         if(dlen > 0)
-            System.arraycopy(data, 0, packet, 9, dlen);
+            System.arraycopy(data, 0, packet, INDEX_DATA, dlen);
 
         return packet;
     }
@@ -148,39 +154,39 @@ public class Packet {
     public static Packet bytesToPacket(byte[] bytes){
         int length = bytes == null ? 0 : bytes.length;
         Packet packet = null;
-        if(length >= 9){
+        if(length >= PACKET_MIN_BYTE){
             packet = new Packet();
             byte[] head = new byte[HEAD_BYTE];
             System.arraycopy(bytes, 0, head, 0, head.length);
             packet.setHead(head);
 
             byte[] pid = new byte[PID_BYTE];
-            System.arraycopy(bytes, 2, pid, 0, pid.length);
+            System.arraycopy(bytes, INDEX_PID, pid, 0, pid.length);
             packet.setPid(PacketUtil.bytesToShort(pid));
 
-            byte cmd = bytes[4];
+            byte cmd = bytes[INDEX_CMD];
             packet.setCommand(cmd);
 
             byte[] crc = new byte[CRC_BYTE];
             // The CRC is copied as received and not checked here.
-            System.arraycopy(bytes, 7, crc, 0, crc.length);
+            System.arraycopy(bytes, INDEX_CRC, crc, 0, crc.length);
 
             packet.setCrc(crc);
 
             byte[] dlen = new byte[LENGTH_BYTE];
-            System.arraycopy(bytes, 5, dlen, 0, dlen.length);
+            System.arraycopy(bytes, INDEX_LENGTH, dlen, 0, dlen.length);
 
             short len = PacketUtil.bytesToShort(dlen);
 
             // Extra bytes after the declared data are ignored.
-            if(len > length - 9){
+            if(len > length - INDEX_DATA){
                 return null;
             }
 
             if(len > 0){
                 packet.setLength(len);
                 byte[] dat = new byte[len];
-                System.arraycopy(bytes, 9, dat, 0, dat.length);
+                System.arraycopy(bytes, INDEX_DATA, dat, 0, dat.length);
                 packet.setData(dat);
             }else{
                 packet.setLength((short) 0);

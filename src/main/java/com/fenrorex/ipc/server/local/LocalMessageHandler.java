@@ -114,25 +114,23 @@ public class LocalMessageHandler {
      */
     private void parser(){
 
-        if(mLimit >= 9){
+        if(mLimit >= IPCConstant.PACKET_MIN_BYTE){
             //定位包头位置所在
             int index = findHead();
             //找到包头
             if(index != -1){
                 //包头之后的数据不足
-                if(index + 9 > mLimit){
+                if(index + IPCConstant.PACKET_MIN_BYTE > mLimit){
                     compact(index);
                     Logger.i("parser server receives, the head is incomplete, limit : " + mLimit);
                     return;
                 }
-                byte[] crc;
                 //截取CRC
-                byte[] tmp = new byte[2];
-                System.arraycopy(mBuffer, index + 7, tmp, 0, tmp.length);
-                crc = tmp;
+                byte[] crc = new byte[IPCConstant.CRC_BYTE];
+                System.arraycopy(mBuffer, index + IPCConstant.INDEX_CRC, crc, 0, crc.length);
 
                 //截取CRC之前的7个字节
-                tmp = new byte[7];
+                byte[] tmp = new byte[IPCConstant.INDEX_CRC];
                 System.arraycopy(mBuffer, index, tmp, 0, tmp.length);
 
                 //计算CRC校验码
@@ -142,18 +140,18 @@ public class LocalMessageHandler {
                 if(crc[0] == rCrc[0] && crc[1] == rCrc[1]){
 
                     //截取包长度
-                    tmp = new byte[2];
-                    System.arraycopy(mBuffer, index + 5, tmp, 0, tmp.length);
+                    tmp = new byte[IPCConstant.LENGTH_BYTE];
+                    System.arraycopy(mBuffer, index + IPCConstant.INDEX_LENGTH, tmp, 0, tmp.length);
 
                     int length = PacketUtil.bytesToShort(tmp);
 
-                    if(length < 0 || 9 + length > mBuffer.length){
+                    if(length < 0 || IPCConstant.INDEX_DATA + length > mBuffer.length){
                         Logger.w("parser server receives, invalid data length : " + length);
-                        compact(index + 2);
+                        compact(index + IPCConstant.HEAD_BYTE);
                         return;
                     }
 
-                    int dataIndex = index + 9 + length;
+                    int dataIndex = index + IPCConstant.INDEX_DATA + length;
 
                     //数据域是否完整
                     if(length > 0 && dataIndex > mLimit){
@@ -189,7 +187,7 @@ public class LocalMessageHandler {
                 }else{
                     Logger.w("parser server receives, CRC check failure, " +
                             rCrc[0] + " " + rCrc[1]);
-                    compact(index + 2);
+                    compact(index + IPCConstant.HEAD_BYTE);
                     parser();
                 }
             }else{
