@@ -9,23 +9,23 @@ public class Logger {
 
     private static final String TAG = "fenrorex";
 
-    public static void d(String messgae) {
-        Log.d(TAG, messgae);
+    public static void d(String message) {
+        Log.d(TAG, message);
     }
 
-    public static void w(String messgae) {
-        Log.w(TAG, messgae);
+    public static void w(String message) {
+        Log.w(TAG, message);
     }
 
-    public static void i(String messgae) {
-        Log.i(TAG, messgae);
+    public static void i(String message) {
+        Log.i(TAG, message);
     }
 
-    public static void e(String messgae) {
-        Log.e(TAG, messgae);
+    public static void e(String message) {
+        Log.e(TAG, message);
     }
 
-    public static void e(String messgae, Throwable throwable) {
-        Log.e(TAG, messgae, throwable);
+    public static void e(String message, Throwable throwable) {
+        Log.e(TAG, message, throwable);
     }
 }

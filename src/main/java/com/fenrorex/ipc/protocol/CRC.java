@@ -6,20 +6,20 @@ public class CRC {
      * bits.
      */
     public static int getCRC16(byte[] bytes) {
-        int CRC1 = 0x0000ffff;
+        int crc = 0x0000ffff;
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            CRC1 ^= bytes[i] & 0xff;
+            crc ^= bytes[i] & 0xff;
             for (j = 0; j < 8; j++) {
-                if ((CRC1 & 0x00000001) == 1) {
-                    CRC1 >>= 1;
-                    CRC1 ^= POLYNOMIAL;
+                if ((crc & 0x00000001) == 1) {
+                    crc >>= 1;
+                    crc ^= POLYNOMIAL;
                 } else {
-                    CRC1 >>= 1;
+                    crc >>= 1;
                 }
             }
         }
-        return CRC1;
+        return crc;
     }
 }
